@@ -75,8 +75,9 @@ public class BluetoothThreadTest
 		assertEquals(0, device.available());
 		connect();
 		bluetooth.sendToDevice("late");
-		byte[] read = new byte[16];
-		assertEquals("late", new String(read, 0, device.read(read)));
+		byte[] read = new byte[device.available()];
+		device.read(read);
+		assertEquals("late", new String(read));
 	}
 
 	void connect() throws Exception
