@@ -16,7 +16,8 @@ public class UnityPlayer
 
 	public static void UnitySendMessage(String object, String method, String message)
 	{
-		Log.i("Unity", object + "." + method + ": " + message);
-		received.add(object + "." + method + ": " + message);
+		String call = object + "." + method + ": " + message;
+		Log.i("Unity", call);
+		received.add(call);
 	}
 }
