@@ -18,13 +18,14 @@ import java.util.ArrayList;
 import java.util.UUID;
 
 /**
- * This object is itself the receive loop; startListen starts it once the socket streams are
- * assigned.
+ * This object is itself the receive loop; startListen runs it on a new thread once the socket
+ * streams are assigned, so each connection gets its own.
  */
 public class BluetoothThread extends Thread
 {
 	final String TAG="Blue";
 	ArrayList<BluetoothDevice> otherDevices=new ArrayList<BluetoothDevice>();
+	BroadcastReceiver receiver;
 	
 	BluetoothAdapter mAdapter;
 	BluetoothSocket socket=null;
@@ -56,10 +57,19 @@ public class BluetoothThread extends Thread
 		        // Serial Port Profile UUID
 		        UUID SERIAL_UUID = UUID.fromString("00001101-0000-1000-8000-00805f9b34fb");
 		        
+		        // The previous connection's socket is closed before it is replaced.
+		        try {
+					if (socket!=null)
+					{
+						socket.close();
+					}
+				} catch (IOException e) {
+				}
 		        try {
 					socket=device.createRfcommSocketToServiceRecord(SERIAL_UUID);
 				} catch (Exception e) {
 					Log.v(TAG,"socket");
+					return;
 				}
 		        
 		        try {
@@ -72,6 +82,10 @@ public class BluetoothThread extends Thread
 					Log.v(TAG,"Connected");
 				} catch (IOException e) {
 					Log.v(TAG,"connect error");
+					try {
+						socket.close();
+					} catch (IOException e2) {
+					}
 				}
 		        
 			}
@@ -100,7 +114,12 @@ public class BluetoothThread extends Thread
 		
 		IntentFilter iFilter=new IntentFilter(BluetoothDevice.ACTION_FOUND);
 			
-		UnityPlayer.currentActivity.registerReceiver(new BroadcastReceiver()
+		// Only the receiver of the latest discovery stays registered.
+		if (receiver!=null)
+		{
+			UnityPlayer.currentActivity.unregisterReceiver(receiver);
+		}
+		receiver=new BroadcastReceiver()
 		{
 			
 			@Override
@@ -122,7 +141,8 @@ public class BluetoothThread extends Thread
 				}
 			}
 			
-		},iFilter);
+		};
+		UnityPlayer.currentActivity.registerReceiver(receiver,iFilter);
 	}
 	
 	public boolean isDeviceFound(BluetoothDevice nbd)
@@ -139,12 +159,13 @@ public class BluetoothThread extends Thread
 	
 	public ArrayList<BluetoothDevice> getDevices()
 	{
-		return otherDevices;
+		// A copy, so that Unity iterates a list that the receiver doesn't change meanwhile.
+		return new ArrayList<BluetoothDevice>(otherDevices);
 	}
 	
     public void startListen()
     {
-		this.start();
+		new Thread(this).start();
     }
 
     public void run() 
@@ -153,6 +174,7 @@ public class BluetoothThread extends Thread
     	// across several calls.
     	byte[] buffer = new byte[256];
     	int bytes;
+    	BluetoothSocket listened=socket;
 
        // Keep listening to the InputStream while connected
     	while (true) 
@@ -161,8 +183,8 @@ public class BluetoothThread extends Thread
     		{
             // Read from the InputStream
             	bytes = mmInStream.read(buffer);
-            	// read returns -1 at end of stream; the loop ends and this thread finishes. A
-            	// closed socket ends it the same way through IOException.
+            	// read returns -1 at end of stream; the loop ends, closes its socket and this thread
+            	// finishes. A closed socket ends it the same way through IOException.
             	if (bytes < 0)
             	{
             		break;
@@ -174,6 +196,10 @@ public class BluetoothThread extends Thread
     		{
     			break;
     		}
+    	}
+    	try {
+    		listened.close();
+    	} catch (IOException e) {
     	}
     }
 }

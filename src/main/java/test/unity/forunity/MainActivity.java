@@ -17,8 +17,8 @@ public class MainActivity extends UnityPlayerActivity implements RecognitionList
 		public static Context ctx;
 	    private SpeechRecognizer sr;
 	    /**
-	     * 0 means no result pending, 1 means a result is ready, 2 means ready for speech. Any
-	     * other value is a recognizer error code stored as is.
+	     * 0 means no result pending, 1 means a result is ready, 2 means ready for speech. A
+	     * negative value is a recognizer error code, negated, so that codes 1 and 2 stay apart.
 	     */
 	    int isDone;
 		String s;
@@ -44,7 +44,14 @@ public class MainActivity extends UnityPlayerActivity implements RecognitionList
 	    
 	    public void speech()
 	    {
-	    	startListening();
+	    	// SpeechRecognizer must be used from the main thread, so the start is posted there.
+	    	runOnUiThread(new Runnable()
+	    	{
+	    		public void run()
+	    		{
+	    			startListening();
+	    		}
+	    	});
 	    }
 	    
 	    protected void initSpeech() 
@@ -83,7 +90,11 @@ public class MainActivity extends UnityPlayerActivity implements RecognitionList
 	    
 	    public void onReadyForSpeech(Bundle params)
 	    {
-	    	isDone=2;
+	    	// A result not yet read is kept: onResults restarts listening, so ready follows it at once.
+	    	if (isDone!=1)
+	    	{
+	    		isDone=2;
+	    	}
 	        Log.d("RECOGNIZER", "Ready");
 	    }
 	    
@@ -116,7 +127,7 @@ public class MainActivity extends UnityPlayerActivity implements RecognitionList
 	    {
 	    	Log.d("RECOGNIZER", "Error Code: " + error);
 	    	
-	    	isDone=error;
+	    	isDone=-error;
 	    	
 	    	// The recognizer is destroyed and recreated after every error, so listening never
 	    	// stops by itself.

@@ -1,7 +1,6 @@
 package test.unity.forunity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,10 +17,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowBluetoothDevice;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.InputStream;
 import java.util.Arrays;
+import java.util.List;
+import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothThreadTest
@@ -35,7 +39,13 @@ public class BluetoothThreadTest
 	{
 		bluetooth = Robolectric.buildActivity(UnityTestActivity.class).setup().get().getBluetooth();
 		UnityPlayer.received.clear();
-		// The device's end: the shadow hands every caller the same socket.
+		newRemote();
+	}
+
+	void newRemote() throws Exception
+	{
+		// The device's end: the shadow hands every caller the same socket until it is reset.
+		ShadowBluetoothDevice.reset();
 		remote = BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS)
 				.createRfcommSocketToServiceRecord(UUID.randomUUID());
 	}
@@ -56,15 +66,47 @@ public class BluetoothThreadTest
 	}
 
 	@Test
-	public void receivedBytesReachUnityUntilTheStreamEnds() throws Exception
+	public void eachConnectionPassesReceivedBytesToUnityUntilItsStreamEnds() throws Exception
 	{
-		connect();
-		shadowOf(remote).getInputStreamFeeder().write("hello".getBytes());
-		waitFor(() -> !UnityPlayer.received.isEmpty());
-		assertEquals(Arrays.asList("Bluetooth.receiver: hello"), UnityPlayer.received);
-		shadowOf(remote).getInputStreamFeeder().close();
-		bluetooth.join(5000);
-		assertFalse(bluetooth.isAlive());
+		for (String sent : new String[] {"hello", "again"})
+		{
+			connect(bluetooth, ADDRESS);
+			shadowOf(remote).getInputStreamFeeder().write(sent.getBytes());
+			waitFor(() -> !UnityPlayer.received.isEmpty());
+			assertEquals(Arrays.asList("Bluetooth.receiver: " + sent), UnityPlayer.received);
+			UnityPlayer.received.clear();
+			shadowOf(remote).getInputStreamFeeder().close();
+			// The loop closes the socket when the stream ends; the next connection gets a new one.
+			waitFor(() -> !remote.isConnected());
+			newRemote();
+		}
+	}
+
+	@Test
+	public void aSocketThatCannotBeCreatedEndsTheAttemptWithoutACrash() throws Exception
+	{
+		List<Throwable> crashes = new CopyOnWriteArrayList<>();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		try
+		{
+			// Without the connect permission the device refuses to create the socket.
+			shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(ADDRESS)).setShouldThrowSecurityExceptions(true);
+			Set<Thread> before = Thread.getAllStackTraces().keySet();
+			bluetooth.connectBluetooth(ADDRESS);
+			for (Thread worker : Thread.getAllStackTraces().keySet())
+			{
+				if (!before.contains(worker))
+				{
+					worker.join(5000);
+				}
+			}
+			assertEquals(Arrays.asList(), crashes);
+			assertEquals("socket", ShadowLog.getLogsForTag("Blue").get(0).msg);
+		}
+		finally
+		{
+			Thread.setDefaultUncaughtExceptionHandler(null);
+		}
 	}
 
 	@Test
@@ -73,18 +115,19 @@ public class BluetoothThreadTest
 		InputStream device = shadowOf(remote).getOutputStreamSink();
 		bluetooth.sendToDevice("early");
 		assertEquals(0, device.available());
-		connect();
+		connect(bluetooth, ADDRESS);
 		bluetooth.sendToDevice("late");
 		byte[] read = new byte[device.available()];
 		device.read(read);
 		assertEquals("late", new String(read));
 	}
 
-	void connect() throws Exception
+	static void connect(BluetoothThread bluetooth, String address) throws Exception
 	{
-		bluetooth.connectBluetooth(ADDRESS);
-		// The receive loop starts once the connection's streams are set.
-		waitFor(bluetooth::isAlive);
+		ShadowLog.clear();
+		bluetooth.connectBluetooth(address);
+		// "Connected" is logged once the connection's streams are set and its receive loop started.
+		waitFor(() -> ShadowLog.getLogsForTag("Blue").stream().anyMatch(log -> log.msg.equals("Connected")));
 	}
 
 	static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException

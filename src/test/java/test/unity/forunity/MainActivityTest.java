@@ -44,8 +44,9 @@ public class MainActivityTest
 	@Test
 	public void anErrorIsStoredAndListeningStartsAgain()
 	{
-		shadowOf(recognizer).triggerOnError(SpeechRecognizer.ERROR_NO_MATCH);
-		assertEquals(SpeechRecognizer.ERROR_NO_MATCH, activity.getIsDone());
+		// Error 2 is stored apart from 2, ready for speech.
+		shadowOf(recognizer).triggerOnError(SpeechRecognizer.ERROR_NETWORK);
+		assertEquals(-SpeechRecognizer.ERROR_NETWORK, activity.getIsDone());
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNotSame(recognizer, ShadowSpeechRecognizer.getLatestSpeechRecognizer());
 	}

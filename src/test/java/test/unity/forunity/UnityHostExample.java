@@ -78,8 +78,7 @@ public class UnityHostExample
 		BluetoothSocket remote = adapter.getRemoteDevice(address).createRfcommSocketToServiceRecord(UUID.randomUUID());
 		bluetooth.sendToDevice(send);
 		print("device read before connecting", read(shadowOf(remote).getOutputStreamSink()));
-		bluetooth.connectBluetooth(address);
-		BluetoothThreadTest.waitFor(bluetooth::isAlive);
+		BluetoothThreadTest.connect(bluetooth, address);
 		shadowOf(remote).getInputStreamFeeder().write(input("receive", "hello unity").getBytes());
 		BluetoothThreadTest.waitFor(() -> !UnityPlayer.received.isEmpty());
 		bluetooth.sendToDevice(send);
