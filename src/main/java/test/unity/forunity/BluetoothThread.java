@@ -39,12 +39,11 @@ public class BluetoothThread extends Thread
 		mAdapter.enable();
 	}
 	
-	public void connectBluetooth( String add)
+	public void connectBluetooth( String address)
 	{
 		// Discovery is cancelled first because an ongoing scan slows down an RFCOMM connection.
 		mAdapter.cancelDiscovery();
 		
-		final String address=add;
 		// socket.connect() blocks until it connects or fails, so it runs on its own thread and not
 		// on the caller's.
 		Thread workerThread = new Thread(new Runnable()
