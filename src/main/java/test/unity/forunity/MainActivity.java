@@ -140,7 +140,7 @@ public class MainActivity extends UnityPlayerActivity implements RecognitionList
 	     */
 	    public void onResults(Bundle results) 
 	    {
-            ArrayList<String> resList = results.getStringArrayList("results_recognition");
+            ArrayList<String> resList = results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
             
             
             // Only the top candidate is kept.
