@@ -144,7 +144,7 @@ public class MainActivity extends UnityPlayerActivity implements RecognitionList
             
             
             // Only the top candidate is kept.
-            s=resList.get(0).toString();
+            s=resList.get(0);
             
             isDone=1;
 	        // Listening restarts right away, so recognition runs continuously.

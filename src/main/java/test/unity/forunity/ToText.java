@@ -98,8 +98,8 @@ public class ToText implements RecognitionListener
 	@Override
 	public void onPartialResults(Bundle results)
 	{	
-		ArrayList data = results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
-		String partial=data.get(0).toString();
+		ArrayList<String> data = results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
+		String partial=data.get(0);
 		
 		// Send only the text added since the last partial result
 		if (partBuffer<partial.length())
@@ -120,7 +120,6 @@ public class ToText implements RecognitionListener
 	public void onResults(Bundle results) {
 		statusToUnity("Result");
 		// Final text is not forwarded; Unity gets the words only through partial results.
-		results.getStringArrayList(SpeechRecognizer.RESULTS_RECOGNITION);
 	}
 
 	@Override
