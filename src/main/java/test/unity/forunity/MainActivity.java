@@ -21,7 +21,7 @@ public class MainActivity extends UnityPlayerActivity implements RecognitionList
 	     * negative value is a recognizer error code, negated, so that codes 1 and 2 stay apart.
 	     */
 	    int isDone;
-		String s;
+		String result;
 	    
 	    protected void onCreate(Bundle savedInstanceState)
 	    {
@@ -34,7 +34,7 @@ public class MainActivity extends UnityPlayerActivity implements RecognitionList
 	    {
 	    	// Reading the result resets isDone to 0, so a poller sees each result only once.
 	    	isDone=0;
-	    	return s;
+	    	return result;
 	    }
 	    
 	    public int getIsDone()
@@ -144,7 +144,7 @@ public class MainActivity extends UnityPlayerActivity implements RecognitionList
             
             
             // Only the top candidate is kept.
-            s=resList.get(0);
+            result=resList.get(0);
             
             isDone=1;
 	        // Listening restarts right away, so recognition runs continuously.
