@@ -18,7 +18,7 @@ public class ToText implements RecognitionListener
 {
 	Intent recognizerIntent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
 	private SpeechRecognizer sr;
-	int partBuffer; 
+	int sentLength; 
 	
 	public ToText()
 	{
@@ -34,8 +34,8 @@ public class ToText implements RecognitionListener
 	
 	public void startListening()
 	{
-		// partBuffer counts the characters already sent to Unity in this session.
-		partBuffer=0;
+		// sentLength counts the characters already sent to Unity in this session.
+		sentLength=0;
         sr = SpeechRecognizer.createSpeechRecognizer(UnityPlayer.currentActivity);  
         sr.setRecognitionListener(this);  
         sr.startListening(recognizerIntent);
@@ -102,11 +102,11 @@ public class ToText implements RecognitionListener
 		String partial=data.get(0);
 		
 		// Send only the text added since the last partial result
-		if (partBuffer<partial.length())
+		if (sentLength<partial.length())
 		{
 			
-			sendToUnity(partial.substring(partBuffer));
-			partBuffer=partial.length();
+			sendToUnity(partial.substring(sentLength));
+			sentLength=partial.length();
 		}
 	}
 
